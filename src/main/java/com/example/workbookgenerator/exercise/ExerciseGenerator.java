@@ -73,6 +73,20 @@ public class ExerciseGenerator {
         return problems;
     }
 
+    /**
+     * The 45 facts of the multiplication table in its usual order, column by column: 1×1, 1×2,
+     * 2×2, 1×3 … 9×9, with a never above b.
+     */
+    public static List<ExerciseProblem> multiplicationTable() {
+        List<ExerciseProblem> facts = new ArrayList<>(45);
+        for (int b = 1; b <= 9; b++) {
+            for (int a = 1; a <= b; a++) {
+                facts.add(new ExerciseProblem(facts.size() + 1, a, b, "×", a * b, false));
+            }
+        }
+        return facts;
+    }
+
     private static String signature(ExerciseProblem p) {
         return p.operator() + "|" + p.a() + "|" + p.b();
     }
