@@ -14,6 +14,7 @@ package com.example.workbookgenerator.render;
 import com.example.workbookgenerator.exercise.ExerciseProblem;
 import com.example.workbookgenerator.exercise.ExerciseRange;
 import com.example.workbookgenerator.view.config.ExerciseConfig;
+import com.example.workbookgenerator.view.config.InfoFieldsConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +177,7 @@ public class ExercisePageRenderer {
      * Counts the enabled fields first so the row width can be split evenly. If no field is
      * enabled, the padded but empty row is returned.
      */
-    public Node buildInfoRowTemplate(ExerciseConfig cfg) {
+    public Node buildInfoRowTemplate(InfoFieldsConfig cfg) {
         HBox row = new HBox(18);
         row.setPadding(new Insets(6, 18, 20, 18));
         row.setAlignment(Pos.CENTER);

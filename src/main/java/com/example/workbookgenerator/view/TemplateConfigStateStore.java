@@ -4,6 +4,7 @@
  */
 package com.example.workbookgenerator.view;
 
+import com.example.workbookgenerator.view.config.ChineseConfig;
 import com.example.workbookgenerator.view.config.EnglishConfig;
 import com.example.workbookgenerator.view.config.ExerciseConfig;
 
@@ -12,6 +13,8 @@ import java.util.function.Supplier;
 public final class TemplateConfigStateStore {
     private static EnglishConfig englishConfig;
     private static ExerciseConfig mathConfig;
+    private static ChineseConfig chineseConfig;
+    private static int blankPageCount = 1;
 
     private TemplateConfigStateStore() {
     }
@@ -40,5 +43,28 @@ public final class TemplateConfigStateStore {
 
     public static synchronized void clearMath() {
         mathConfig = null;
+    }
+
+    public static synchronized ChineseConfig getOrCreateChineseConfig(Supplier<ChineseConfig> factory) {
+        if (chineseConfig == null) {
+            chineseConfig = factory.get();
+        }
+        return chineseConfig;
+    }
+
+    public static synchronized void clearChinese() {
+        chineseConfig = null;
+    }
+
+    public static synchronized int getBlankPageCount() {
+        return blankPageCount;
+    }
+
+    public static synchronized void setBlankPageCount(int count) {
+        blankPageCount = count;
+    }
+
+    public static synchronized void clearBlank() {
+        blankPageCount = 1;
     }
 }
