@@ -328,7 +328,7 @@ public class MainView {
      * fields read inside methods.
      */
     private static final String OFFICIAL_URL = "https://www.vendor.example/";
-    private static final String FEEDBACK_API_URL = "https://api.vendor.example/soft_desktop/get_feedback_url";
+    private static final String FEEDBACK_API_URL = com.example.workbookgenerator.service.VendorApi.url("/soft_desktop/get_feedback_url");
 
     /**
      * Fetches the feedback page address off the FX thread, then opens it in the browser; any
@@ -781,7 +781,7 @@ public class MainView {
         closeBtn.setOnAction(e -> {
             javafx.stage.Stage s = getStage();
             if (s != null)
-                s.close();
+                s.fireEvent(new javafx.stage.WindowEvent(s, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST));
         });
         minimizeBtn.setOnAction(e -> {
             javafx.stage.Stage s = getStage();
