@@ -1,0 +1,99 @@
+package com.example.workbookgenerator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.workbookgenerator.exercise.ExerciseGenerator;
+import com.example.workbookgenerator.exercise.ExerciseProblem;
+import com.example.workbookgenerator.render.ChinesePageRenderer;
+import com.example.workbookgenerator.render.EnglishPreviewRenderer;
+import com.example.workbookgenerator.render.ExercisePageRenderer;
+import com.example.workbookgenerator.render.PaginationCalculator;
+import com.example.workbookgenerator.view.config.ChineseConfig;
+import com.example.workbookgenerator.view.config.EnglishConfig;
+import com.example.workbookgenerator.view.config.ExerciseConfig;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WorkbookJobsTest {
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
+
+    private static <T> T onFx(Supplier<T> work) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(work.get());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(60, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void additionStaysInRangeAndFillsPages() throws Exception {
+        List<ExerciseProblem> problems = new ExerciseGenerator().generate(ExerciseConfig.Operation.ADD, "10以内", 30);
+        assertEquals(30, problems.size());
+        assertTrue(problems.stream().allMatch(p -> p.result() == p.a() + p.b() && p.result() <= 10));
+        ExerciseConfig cfg = new ExerciseConfig();
+        List<VBox> pages = onFx(() -> new ExercisePageRenderer(new PaginationCalculator()).renderPages("加法练习题", cfg, problems));
+        assertEquals(1, pages.size());
+    }
+
+    @Test
+    void divisionIsExact() {
+        new ExerciseGenerator().generate(ExerciseConfig.Operation.DIVIDE, "3位数÷1位数", 50)
+                .forEach(p -> assertEquals(p.a(), p.b() * p.result()));
+    }
+
+    @Test
+    void multiplicationTableHasTheFortyFiveFacts() {
+        List<ExerciseProblem> facts = ExerciseGenerator.multiplicationTable();
+        assertEquals(45, facts.size());
+        assertEquals(81, facts.getLast().result());
+    }
+
+    @Test
+    void englishLongContentRunsOntoMorePages() throws Exception {
+        EnglishConfig cfg = new EnglishConfig();
+        cfg.setContent("apple banana cherry grape lemon mango melon peach pear plum kiwi lime fig date olive");
+        cfg.setEmptyLines(1);
+        List<VBox> pages = onFx(() -> new EnglishPreviewRenderer().renderPages("英语单词字帖", cfg));
+        assertTrue(pages.size() >= 2);
+    }
+
+    @Test
+    void chinesePinyinAndStrokes() throws Exception {
+        assertEquals("tiān", ChinesePageRenderer.pinyinOf("天"));
+        assertEquals(4, ChinesePageRenderer.strokesOf("天").size());
+        assertTrue(ChinesePageRenderer.strokesOf("a").isEmpty());
+        ChineseConfig cfg = new ChineseConfig();
+        cfg.setCharacters("天地人".repeat(14));
+        List<VBox> pages = onFx(() -> new ChinesePageRenderer().renderTracing("汉字描红拼音笔顺字帖", cfg));
+        assertTrue(pages.size() > 1);
+    }
+
+    @Test
+    void blankPapers() throws Exception {
+        List<VBox> pages = onFx(() -> new ChinesePageRenderer().renderBlankCells("米字格作业纸", ChinesePageRenderer.CellStyle.MI, true, 2));
+        assertEquals(2, pages.size());
+        assertFalse(pages.getFirst().getChildren().isEmpty());
+    }
+}
