@@ -1,0 +1,86 @@
+package com.example.workbookgenerator.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Template cards of each type from template-selection.fxml, and each blank paper's own page. */
+class TemplatePagesTest {
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
+
+    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(work.call());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(60, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void eachTypeShowsItsTemplateCards() throws Exception {
+        Map<String, Integer> expected = new LinkedHashMap<>();
+        expected.put("math", 6);
+        expected.put("chinese", 4);
+        expected.put("english", 4);
+        expected.put("blank", 6);
+        for (Map.Entry<String, Integer> e : expected.entrySet()) {
+            int cards = onFx(() -> {
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/template-selection.fxml"));
+                loader.load();
+                TemplateSelectionView view = loader.getController();
+                view.setWorkbookType(e.getKey());
+                view.initializeData();
+                return ((FlowPane) loader.getNamespace().get("templateFlowPane")).getChildren().size();
+            });
+            assertEquals(e.getValue(), cards, e.getKey());
+        }
+    }
+
+    @Test
+    void eachBlankTemplateGivesItsOwnPaper() throws Exception {
+        List<String> names = List.of("英语作业纸", "田字格作业纸", "田字格拼音作业纸", "米字格作业纸", "米字格拼音作业纸", "方格纸");
+        Set<Integer> papers = new HashSet<>();
+        for (String name : names) {
+            papers.add(onFx(() -> {
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/blank-template-config.fxml"));
+                loader.load();
+                BlankTemplateConfigController controller = loader.getController();
+                controller.setTemplateName(name);
+                List<VBox> pages = controller.renderPages();
+                assertEquals(TemplateConfigStateStore.getBlankPageCount(), pages.size(), name);
+                javafx.scene.image.WritableImage image = pages.getFirst().snapshot(null, null);
+                int w = (int) image.getWidth();
+                int h = (int) image.getHeight();
+                int[] pixels = new int[w * h];
+                image.getPixelReader().getPixels(0, 0, w, h, javafx.scene.image.PixelFormat.getIntArgbInstance(), pixels, 0, w);
+                return java.util.Arrays.hashCode(pixels);
+            }));
+        }
+        assertEquals(names.size(), papers.size());
+    }
+}
