@@ -1,5 +1,6 @@
 package com.example.workbookgenerator;
 
+import static com.example.workbookgenerator.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.layout.VBox;
 
 import org.apache.pdfbox.Loader;
@@ -28,10 +26,7 @@ class ExportChainTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        FxTestSupport.startFx();
     }
 
     private static Method method(String name) {
@@ -45,28 +40,22 @@ class ExportChainTest {
     }
 
     private static void exportOnFx(String chainMethod, File target) throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                ChineseConfig cfg = new ChineseConfig();
-                cfg.setCharacters("天地人".repeat(14));
-                List<VBox> pages = new ChinesePageRenderer().renderTracing("汉字描红拼音字帖", cfg);
-                Class<?> progressType = Class.forName(ExportPrintService.class.getName() + "$ExportProgress");
-                Method show = progressType.getDeclaredMethod("show", javafx.stage.Stage.class, String.class, int.class);
-                show.setAccessible(true);
-                Object progress = show.invoke(null, null, "test", pages.size());
-                ExportPrintService service = new ExportPrintService();
-                started.complete(null);
-                if (chainMethod.equals("exportPngPage")) {
-                    method(chainMethod).invoke(service, pages, 0, target, target.getParentFile(), true, new ArrayList<File>(), progress, null);
-                } else {
-                    method(chainMethod).invoke(service, new PDDocument(), pages, 0, target, progress, null);
-                }
-            } catch (Throwable t) {
-                started.completeExceptionally(t);
+        onFx(() -> {
+            ChineseConfig cfg = new ChineseConfig();
+            cfg.setCharacters("天地人".repeat(14));
+            List<VBox> pages = new ChinesePageRenderer().renderTracing("汉字描红拼音字帖", cfg);
+            Class<?> progressType = Class.forName(ExportPrintService.class.getName() + "$ExportProgress");
+            Method show = progressType.getDeclaredMethod("show", javafx.stage.Stage.class, String.class, int.class);
+            show.setAccessible(true);
+            Object progress = show.invoke(null, null, "test", pages.size());
+            ExportPrintService service = new ExportPrintService();
+            if (chainMethod.equals("exportPngPage")) {
+                method(chainMethod).invoke(service, pages, 0, target, target.getParentFile(), true, new ArrayList<File>(), progress, null);
+            } else {
+                method(chainMethod).invoke(service, new PDDocument(), pages, 0, target, progress, null);
             }
+            return null;
         });
-        started.get(60, TimeUnit.SECONDS);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
