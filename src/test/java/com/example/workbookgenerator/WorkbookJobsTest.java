@@ -15,8 +15,13 @@ import com.example.workbookgenerator.view.config.ChineseConfig;
 import com.example.workbookgenerator.view.config.EnglishConfig;
 import com.example.workbookgenerator.view.config.ExerciseConfig;
 
+import com.example.workbookgenerator.view.TemplateConfigStateStore;
+import com.example.workbookgenerator.view.TemplateConfigView;
+
 import java.util.List;
 
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,10 +51,25 @@ class WorkbookJobsTest {
     }
 
     @Test
-    void multiplicationTableHasTheFortyFiveFacts() {
+    void multiplicationTableHasTheFortyFiveFactsAndLeavesTheMathSettings() throws Exception {
         List<ExerciseProblem> facts = ExerciseGenerator.multiplicationTable();
         assertEquals(45, facts.size());
         assertEquals(81, facts.getLast().result());
+        ExerciseConfig math = TemplateConfigStateStore.getOrCreateMathConfig(ExerciseConfig::new);
+        math.setNumberRange("2位数×2位数");
+        math.setShowAnswers(false);
+        List<String> texts = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/template-config.fxml"));
+            loader.load();
+            TemplateConfigView view = loader.getController();
+            view.setTemplateName("九九乘法表");
+            view.initializeData();
+            return ((VBox) loader.getNamespace().get("previewContentWrapper")).lookupAll(".label").stream()
+                    .map(l -> ((Label) l).getText()).toList();
+        });
+        assertTrue(texts.contains("81"));
+        assertEquals("2位数×2位数", math.getNumberRange());
+        assertFalse(math.isShowAnswers());
     }
 
     @Test
@@ -70,12 +90,5 @@ class WorkbookJobsTest {
         cfg.setCharacters("天地人".repeat(14));
         List<VBox> pages = onFx(() -> new ChinesePageRenderer().renderTracing("汉字描红拼音笔顺字帖", cfg));
         assertTrue(pages.size() > 1);
-    }
-
-    @Test
-    void blankPapers() throws Exception {
-        List<VBox> pages = onFx(() -> new ChinesePageRenderer().renderBlankCells("米字格作业纸", ChinesePageRenderer.CellStyle.MI, true, 2));
-        assertEquals(2, pages.size());
-        assertFalse(pages.getFirst().getChildren().isEmpty());
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Licence check for print and export. getDeviceId gives this computer's machine code; the vendor
  * API says whether a code is needed (and where to get one) and verifies a typed code. Only after
- * the server said yes does AuthCodeDialog call markAuthorizedToday, which records today's date for
- * this machine code in the per-user folder, so later prints that day skip the network.
+ * the server said yes does AuthCodeDialog call markAuthorizedToday, which remembers today's date for
+ * this machine code while the program runs, so later prints that day skip the network.
  */
 package com.example.workbookgenerator.authcode;
 
@@ -14,8 +14,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
@@ -60,30 +58,14 @@ public final class AuthCodeService {
         }
     }
 
-    private static Path authRecord() {
-        return DiagLog.appDir().resolve("auth-day.txt");
+    private static String authorizedDay;
+
+    public static synchronized boolean isAuthorizedToday(String deviceId) {
+        return (LocalDate.now() + " " + deviceId).equals(authorizedDay);
     }
 
-    public static boolean isAuthorizedToday(String deviceId) {
-        try {
-            Path file = authRecord();
-            if (!Files.isReadable(file)) {
-                return false;
-            }
-            String expected = LocalDate.now() + " " + deviceId;
-            return expected.equals(Files.readString(file, StandardCharsets.UTF_8).trim());
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    public static void markAuthorizedToday(String deviceId) {
-        try {
-            Files.createDirectories(authRecord().getParent());
-            Files.writeString(authRecord(), LocalDate.now() + " " + deviceId, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            DiagLog.info("授权记录写入失败：" + e);
-        }
+    public static synchronized void markAuthorizedToday(String deviceId) {
+        authorizedDay = LocalDate.now() + " " + deviceId;
     }
 
     /**
@@ -96,8 +78,12 @@ public final class AuthCodeService {
         if (!VendorApi.isOk(body)) {
             throw new IOException("授权状态查询失败：" + body);
         }
-        if (!"1".equals(VendorApi.field(body, "need_auth_code"))) {
+        String need = VendorApi.field(body, "need_auth_code");
+        if ("0".equals(need)) {
             return null;
+        }
+        if (!"1".equals(need)) {
+            throw new IOException("授权状态查询失败：" + body);
         }
         String url = VendorApi.field(body, "url");
         if (url == null || url.isBlank()) {

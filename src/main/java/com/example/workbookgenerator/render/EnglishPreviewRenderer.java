@@ -195,7 +195,19 @@ public class EnglishPreviewRenderer {
         } else {
             for (int i = 0; i < rowsFirstCapacity; i++) rowsToRender.add(RowContent.blank());
         }
+        return paginate(templateName, config, rowsToRender, rowsFirstCapacity, rowsNextCapacity);
+    }
 
+    /** Blank ruled pages (英语作业纸): pageCount pages, the title and info row on the first only. */
+    public List<VBox> renderBlankPages(String templateName, EnglishConfig config, int pageCount) {
+        List<RowContent> rows = new ArrayList<>();
+        int total = rowsForFirstPage() + Math.max(0, pageCount - 1) * rowsForNextPages();
+        for (int i = 0; i < total; i++) rows.add(RowContent.blank());
+        return paginate(templateName, config, rows, rowsForFirstPage(), rowsForNextPages());
+    }
+
+    private List<VBox> paginate(String templateName, EnglishConfig config, List<RowContent> rowsToRender,
+                                int rowsFirstCapacity, int rowsNextCapacity) {
         List<VBox> pages = new ArrayList<>();
         int idx = 0;
         int pageNo = 1;

@@ -9,7 +9,6 @@ import com.example.workbookgenerator.render.ChinesePageRenderer;
 import com.example.workbookgenerator.render.EnglishPreviewRenderer;
 import com.example.workbookgenerator.view.config.EnglishConfig;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.fxml.FXML;
@@ -75,11 +74,7 @@ public class BlankTemplateConfigController {
         if (name.contains("方格")) {
             return cellRenderer.renderSquareGrid(name, count);
         }
-        List<VBox> out = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            out.addAll(englishRenderer.renderPages(name, new EnglishConfig()));
-        }
-        return out;
+        return englishRenderer.renderBlankPages(name, new EnglishConfig(), count);
     }
 
     private void updatePreview() {

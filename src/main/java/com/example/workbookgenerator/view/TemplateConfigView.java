@@ -70,7 +70,9 @@ public class TemplateConfigView {
 
     public void setTemplateName(String templateName) {
         this.templateName = templateName;
-        config = TemplateConfigStateStore.getOrCreateMathConfig(ExerciseConfig::new);
+        // The table keeps its own settings, so the range and answers it needs leave the shared ones alone.
+        config = isMultiplicationTable() ? new ExerciseConfig()
+                : TemplateConfigStateStore.getOrCreateMathConfig(ExerciseConfig::new);
         config.setOperation(operationFor(templateName));
         List<String> labels = rangeLabels(config.getOperation());
         if (!labels.contains(config.getNumberRange())) {

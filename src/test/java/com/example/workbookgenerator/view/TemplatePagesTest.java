@@ -2,9 +2,11 @@ package com.example.workbookgenerator.view;
 
 import static com.example.workbookgenerator.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.workbookgenerator.FxTestSupport;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Label;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
 
@@ -52,11 +55,7 @@ class TemplatePagesTest {
         Set<Integer> papers = new HashSet<>();
         for (String name : names) {
             papers.add(onFx(() -> {
-                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/blank-template-config.fxml"));
-                loader.load();
-                BlankTemplateConfigController controller = loader.getController();
-                controller.setTemplateName(name);
-                List<VBox> pages = controller.renderPages();
+                List<VBox> pages = blankPages(name);
                 assertEquals(TemplateConfigStateStore.getBlankPageCount(), pages.size(), name);
                 javafx.scene.image.WritableImage image = pages.getFirst().snapshot(null, null);
                 int w = (int) image.getWidth();
@@ -67,5 +66,20 @@ class TemplatePagesTest {
             }));
         }
         assertEquals(names.size(), papers.size());
+
+        TemplateConfigStateStore.setBlankPageCount(3);
+        List<String> texts = onFx(() -> blankPages("英语作业纸").stream().flatMap(p -> p.lookupAll(".label").stream())
+                .map(l -> ((Label) l).getText()).toList());
+        TemplateConfigStateStore.clearBlank();
+        assertEquals(1, Collections.frequency(texts, "英语作业纸"));
+        assertTrue(texts.containsAll(List.of("第1页", "第2页", "第3页")));
+    }
+
+    private List<VBox> blankPages(String name) throws Exception {
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/blank-template-config.fxml"));
+        loader.load();
+        BlankTemplateConfigController controller = loader.getController();
+        controller.setTemplateName(name);
+        return controller.renderPages();
     }
 }
