@@ -16,8 +16,8 @@ import com.example.workbookgenerator.service.VendorApi;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -137,18 +138,14 @@ class ShellAndServicesTest {
     void maximizeFillsTheVisualBoundsAndRestores() throws Exception {
         Button maximize = node("maximizeBtn");
         Stage stage = onFx(() -> (Stage) maximize.getScene().getWindow());
-        Rectangle2D before = onFx(() -> new Rectangle2D(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight()));
-        onFx(() -> {
+        Callable<Rectangle2D> bounds = () -> new Rectangle2D(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight());
+        Callable<Rectangle2D> pressed = () -> {
             maximize.fire();
-            return null;
-        });
-        assertEquals(Screen.getPrimary().getVisualBounds(),
-                onFx(() -> new Rectangle2D(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight())));
-        onFx(() -> {
-            maximize.fire();
-            return null;
-        });
-        assertEquals(before, onFx(() -> new Rectangle2D(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight())));
+            return bounds.call();
+        };
+        Rectangle2D before = onFx(bounds);
+        assertEquals(Screen.getPrimary().getVisualBounds(), onFx(pressed));
+        assertEquals(before, onFx(pressed));
     }
 
     @Test
@@ -175,8 +172,8 @@ class ShellAndServicesTest {
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(100);
             dialog = onFx(() -> Window.getWindows().stream().filter(Stage.class::isInstance).map(Stage.class::cast)
-                    .filter(w -> !w.getScene().getRoot().lookupAll(".label").stream()
-                            .filter(l -> "版本号：V1.0.6".equals(((Label) l).getText())).toList().isEmpty())
+                    .filter(w -> w.getScene().getRoot().lookupAll(".label").stream()
+                            .anyMatch(l -> "版本号：V1.0.6".equals(((Label) l).getText())))
                     .findFirst().orElse(null));
         }
         assertNotNull(dialog);

@@ -11,12 +11,11 @@ import com.example.workbookgenerator.render.ChinesePageRenderer;
 import com.example.workbookgenerator.render.EnglishPreviewRenderer;
 import com.example.workbookgenerator.render.ExercisePageRenderer;
 import com.example.workbookgenerator.render.PaginationCalculator;
+import com.example.workbookgenerator.view.TemplateConfigStateStore;
+import com.example.workbookgenerator.view.TemplateConfigView;
 import com.example.workbookgenerator.view.config.ChineseConfig;
 import com.example.workbookgenerator.view.config.EnglishConfig;
 import com.example.workbookgenerator.view.config.ExerciseConfig;
-
-import com.example.workbookgenerator.view.TemplateConfigStateStore;
-import com.example.workbookgenerator.view.TemplateConfigView;
 
 import java.util.List;
 

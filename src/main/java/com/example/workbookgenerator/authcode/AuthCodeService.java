@@ -75,15 +75,12 @@ public final class AuthCodeService {
     public static String checkNeedAuthCodeUrl(String deviceId) throws Exception {
         String body = VendorApi.post("/soft_desktop/check_auth_code",
                 VendorApi.form("soft_number", SOFT_NUMBER, "device_id", deviceId));
-        if (!VendorApi.isOk(body)) {
+        String need = VendorApi.field(body, "need_auth_code");
+        if (!VendorApi.isOk(body) || !("0".equals(need) || "1".equals(need))) {
             throw new IOException("授权状态查询失败：" + body);
         }
-        String need = VendorApi.field(body, "need_auth_code");
         if ("0".equals(need)) {
             return null;
-        }
-        if (!"1".equals(need)) {
-            throw new IOException("授权状态查询失败：" + body);
         }
         String url = VendorApi.field(body, "url");
         if (url == null || url.isBlank()) {

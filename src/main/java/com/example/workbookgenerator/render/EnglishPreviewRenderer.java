@@ -200,10 +200,11 @@ public class EnglishPreviewRenderer {
 
     /** Blank ruled pages (英语作业纸): pageCount pages, the title and info row on the first only. */
     public List<VBox> renderBlankPages(String templateName, EnglishConfig config, int pageCount) {
+        int first = rowsForFirstPage();
+        int next = rowsForNextPages();
         List<RowContent> rows = new ArrayList<>();
-        int total = rowsForFirstPage() + Math.max(0, pageCount - 1) * rowsForNextPages();
-        for (int i = 0; i < total; i++) rows.add(RowContent.blank());
-        return paginate(templateName, config, rows, rowsForFirstPage(), rowsForNextPages());
+        for (int i = 0; i < first + Math.max(0, pageCount - 1) * next; i++) rows.add(RowContent.blank());
+        return paginate(templateName, config, rows, first, next);
     }
 
     private List<VBox> paginate(String templateName, EnglishConfig config, List<RowContent> rowsToRender,
