@@ -1,9 +1,9 @@
 /*
  * Builds and shows a fixed-size startup splash stage, then hides it later. show and close share
  * only the static splashStage field, and show assigns it only after the stage is visible. close
- * reads the field once, clears it and queues the hide on the JavaFX thread, so a second close, or
- * a close after show failed, returns at once. show creates a Stage and scene nodes, which JavaFX
- * requires on its application thread.
+ * reads the field once, clears it and hides the stage on the JavaFX thread, at once when called
+ * there and queued otherwise, so a second close, or a close after show failed, returns at once.
+ * show creates a Stage and scene nodes, which JavaFX requires on its application thread.
  */
 package com.example.workbookgenerator;
 
@@ -134,16 +134,22 @@ public final class SplashWindow {
                 + " showing=" + stage.isShowing());
         // Clearing before the hide is queued makes a later close return at the null check.
         splashStage = null;
+        Runnable hide = () -> {
+            try {
+                stage.hide();
+            } catch (Throwable ignored) {
+                // Nothing to do if hiding fails.
+            }
+        };
         try {
-            // runLater throws if the JavaFX toolkit is not running; the outer catch handles that,
-            // and the reference stays cleared.
-            javafx.application.Platform.runLater(() -> {
-                try {
-                    stage.hide();
-                } catch (Throwable ignored) {
-                    // Nothing to do if hiding fails.
-                }
-            });
+            // On the FX thread the hide runs at once, since a blocking dialog that follows would
+            // hold back a queued one. Elsewhere runLater throws if the JavaFX toolkit is not
+            // running; the outer catch handles that, and the reference stays cleared.
+            if (Platform.isFxApplicationThread()) {
+                hide.run();
+            } else {
+                Platform.runLater(hide);
+            }
         } catch (Throwable ignored) {
             // Platform not available: dropping the reference is enough.
         }

@@ -107,7 +107,7 @@ public class WorkbookGeneratorApplication extends Application {
 
         // Same choice for the stage style.
         primaryStage.initStyle(softwareRendering ? StageStyle.UNDECORATED : StageStyle.TRANSPARENT);
-        primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/Logo.png")));
+        primaryStage.getIcons().add(new Image(getClass().getResource("/images/Logo.png").toExternalForm()));
         primaryStage.setTitle("习题字帖生成器");
         primaryStage.setScene(scene);
         primaryStage.setOnShown(e -> DiagLog.info("主窗口 shown"));

@@ -14,6 +14,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.geometry.Bounds;
+import javafx.scene.Group;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.layout.VBox;
 
 import org.apache.pdfbox.Loader;
@@ -62,6 +67,22 @@ class ExportChainTest {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    @Test
+    void printedPageIsScaledIntoThePrintableArea() throws Exception {
+        Bounds bounds = onFx(() -> {
+            VBox page = new ChinesePageRenderer().renderTracing("汉字描红拼音字帖", new ChineseConfig()).getFirst();
+            method("forceCssAndLayout").invoke(new ExportPrintService(), page);
+            Parent printed = new Group((Node) method("scaledToFit").invoke(new ExportPrintService(), page, 400.0, 500.0));
+            new Scene(printed);
+            printed.applyCss();
+            printed.layout();
+            return page.localToScene(page.getBoundsInLocal());
+        });
+        assertTrue(bounds.getMinX() >= -0.5 && bounds.getMinY() >= -0.5, bounds.toString());
+        assertTrue(bounds.getMaxX() <= 400.5 && bounds.getMaxY() <= 500.5, bounds.toString());
+        assertTrue(bounds.getWidth() > 399 || bounds.getHeight() > 499, bounds.toString());
     }
 
     @Test

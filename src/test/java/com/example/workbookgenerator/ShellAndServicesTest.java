@@ -195,6 +195,19 @@ class ShellAndServicesTest {
     }
 
     @Test
+    void failedStartHidesTheSplashBeforeItsBlockingDialog() throws Exception {
+        FxTestSupport.startFx();
+        assertFalse(onFx(() -> {
+            SplashWindow.show();
+            Stage splash = (Stage) Window.getWindows().stream().filter(Window::isShowing)
+                    .filter(w -> ((Stage) w).isAlwaysOnTop()).findFirst().orElseThrow();
+            // start() closes the splash on the FX thread, then blocks it in showFatalStartup.
+            SplashWindow.close();
+            return splash.isShowing();
+        }));
+    }
+
+    @Test
     void unfinishedStartMakesTheNextOneSafeMode() {
         RunState.markStarting();
         assertTrue(RunState.detectPreviousCrash());

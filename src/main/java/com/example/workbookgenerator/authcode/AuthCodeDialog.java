@@ -129,7 +129,7 @@ public final class AuthCodeDialog {
         // Any exception while loading the icon is only logged, so the dialog still opens without
         // it.
         try {
-            Image icon = new Image(AuthCodeDialog.class.getResourceAsStream("/images/圆角-kq-55-透明.png"));
+            Image icon = new Image(AuthCodeDialog.class.getResource("/images/圆角-kq-55-透明.png").toExternalForm());
             dialog.getIcons().setAll(icon);
         } catch (Exception e) {
             System.out.println("[AuthCodeDialog] set window icon failed: " + e);
@@ -391,6 +391,14 @@ public final class AuthCodeDialog {
         popup.setAutoHide(false);
         popup.setHideOnEscape(false);
         popup.getContent().add(toast);
+        if (effectiveOwner == null) {
+            // A popup needs a showing owner, so an empty, fully transparent stage stands in.
+            Stage host = new Stage(StageStyle.TRANSPARENT);
+            host.setOpacity(0);
+            host.show();
+            popup.setOnHidden(event -> host.hide());
+            effectiveOwner = host;
+        }
         popup.show(effectiveOwner, x, y);
 
         PauseTransition dismiss = new PauseTransition(Duration.seconds(2.2));

@@ -27,6 +27,7 @@ import javafx.print.PageOrientation;
 import javafx.print.Paper;
 import javafx.print.Printer;
 import javafx.print.PrinterJob;
+import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -134,12 +135,14 @@ public class ExportPrintService {
             forceCssAndLayout(page);
             Node printable = scaledToFit(page, layout.getPrintableWidth(), layout.getPrintableHeight());
             System.out.println("[ExportPrintService][printPages] printPage start page=" + i + "/" + pages.size());
-            // If a page fails, the job is ended at once and the remaining pages are not sent.
+            // If a page fails, the job is ended at once, the remaining pages are not sent, and the
+            // user is told which page failed.
             boolean printed = job.printPage(layout, printable);
             System.out.println("[ExportPrintService][printPages] printPage result page=" + i + " printed=" + printed);
             if (!printed) {
                 System.out.println("[ExportPrintService][printPages] printPage failed; will endJob and return");
                 job.endJob();
+                showError(owner, "打印失败", "第 " + i + " 页未能打印，打印已停止。");
                 return;
             }
         }
@@ -473,11 +476,12 @@ public class ExportPrintService {
     /**
      * Adding the node to the new StackPane detaches it from any former parent, since a JavaFX node
      * can have only one parent. The wrapper is fixed at the target size, and the Scale is applied
-     * to the wrapper itself around its origin. Example: an 800x1100 node on a 595x842 area gives
-     * min(0.744, 0.765) = 0.744.
+     * to the node around its origin. The node sits in a Group, whose bounds take in that Scale,
+     * so the wrapper neither resizes the node nor centres it by its unscaled size. Example: an
+     * 800x1100 node on a 595x842 area gives min(0.744, 0.765) = 0.744.
      */
     private Node scaledToFit(Node node, double targetW, double targetH) {
-        StackPane wrapper = new StackPane(node);
+        StackPane wrapper = new StackPane(new Group(node));
         wrapper.setPrefSize(targetW, targetH);
         wrapper.setMinSize(targetW, targetH);
         wrapper.setMaxSize(targetW, targetH);
@@ -497,7 +501,7 @@ public class ExportPrintService {
             // If no usable size or finite scale is found, the node is returned wrapped but
             // unscaled.
             if (Double.isFinite(scale) && scale > 0) {
-                wrapper.getTransforms().add(new Scale(scale, scale));
+                node.getTransforms().add(new Scale(scale, scale));
             }
         }
 
@@ -506,11 +510,13 @@ public class ExportPrintService {
     }
 
     /**
-     * Layout only runs for Parent nodes. A plain node gets CSS alone.
+     * Layout only runs for Parent nodes. A plain node gets CSS alone. A resizable node that has
+     * not been shown first takes its preferred size, so it is measured at that size.
      */
     private void forceCssAndLayout(Node node) {
         if (node == null) return;
         node.applyCss();
+        node.autosize();
         if (node instanceof Parent parent) {
             parent.layout();
         }

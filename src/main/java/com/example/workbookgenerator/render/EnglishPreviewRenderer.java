@@ -748,6 +748,8 @@ public class EnglishPreviewRenderer {
                     lines.add(segs.get(i));
                 }
                 current.append(segs.get(segs.size() - 1));
+                // Lines were emitted above, so the rest of the paragraph takes the rest width.
+                if (segs.size() > 1) maxWidthPx = restLineMaxW;
                 continue;
             }
 

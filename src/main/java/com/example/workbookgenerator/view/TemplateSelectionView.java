@@ -14,6 +14,7 @@ import com.example.workbookgenerator.WorkbookGeneratorApplication;
 import java.util.HashMap;
 import java.util.Map;
 
+import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
 import javafx.geometry.HPos;
 import javafx.geometry.Pos;
@@ -273,7 +274,7 @@ public class TemplateSelectionView {
                 // inside the fixed-height card.
                 imageContainer.setMinSize(0, 0);
                 imageContainer.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
-                Image img = new Image(getClass().getResourceAsStream(imagePath));
+                Image img = new Image(getClass().getResource(imagePath).toExternalForm());
                 ImageView iv = new ImageView(img);
                 iv.getStyleClass().add("tpl-card-preview-img");
                 iv.setSmooth(true);
@@ -287,6 +288,13 @@ public class TemplateSelectionView {
                 // Unmanaged, the view is left out of the container's size calculation, so the
                 // bound fit size cannot push the container's own size back up.
                 iv.setManaged(false);
+                // The container places only managed children, so the view is centred by hand.
+                iv.layoutXProperty().bind(Bindings.createDoubleBinding(
+                        () -> (imageContainer.getWidth() - iv.getLayoutBounds().getWidth()) / 2,
+                        imageContainer.widthProperty(), iv.layoutBoundsProperty()));
+                iv.layoutYProperty().bind(Bindings.createDoubleBinding(
+                        () -> (imageContainer.getHeight() - iv.getLayoutBounds().getHeight()) / 2,
+                        imageContainer.heightProperty(), iv.layoutBoundsProperty()));
                 StackPane.setAlignment(iv, Pos.CENTER);
                 imageContainer.getChildren().add(iv);
                 return imageContainer;
