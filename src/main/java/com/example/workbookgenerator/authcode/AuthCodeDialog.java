@@ -396,7 +396,7 @@ public final class AuthCodeDialog {
             Stage host = new Stage(StageStyle.TRANSPARENT);
             host.setOpacity(0);
             host.show();
-            popup.setOnHidden(event -> host.hide());
+            popup.setOnHidden(event -> Platform.runLater(host::hide));
             effectiveOwner = host;
         }
         popup.show(effectiveOwner, x, y);
