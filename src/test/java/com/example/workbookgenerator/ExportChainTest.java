@@ -73,8 +73,9 @@ class ExportChainTest {
     void printedPageIsScaledIntoThePrintableArea() throws Exception {
         Bounds bounds = onFx(() -> {
             VBox page = new ChinesePageRenderer().renderTracing("汉字描红拼音字帖", new ChineseConfig()).getFirst();
-            method("forceCssAndLayout").invoke(new ExportPrintService(), page);
-            Parent printed = new Group((Node) method("scaledToFit").invoke(new ExportPrintService(), page, 400.0, 500.0));
+            ExportPrintService service = new ExportPrintService();
+            method("forceCssAndLayout").invoke(service, page);
+            Parent printed = new Group((Node) method("scaledToFit").invoke(service, page, 400.0, 500.0));
             new Scene(printed);
             printed.applyCss();
             printed.layout();

@@ -199,8 +199,8 @@ class ShellAndServicesTest {
         FxTestSupport.startFx();
         assertFalse(onFx(() -> {
             SplashWindow.show();
-            Stage splash = (Stage) Window.getWindows().stream().filter(Window::isShowing)
-                    .filter(w -> ((Stage) w).isAlwaysOnTop()).findFirst().orElseThrow();
+            Stage splash = Window.getWindows().stream().filter(Stage.class::isInstance).map(Stage.class::cast)
+                    .filter(w -> w.isShowing() && w.isAlwaysOnTop()).findFirst().orElseThrow();
             // start() closes the splash on the FX thread, then blocks it in showFatalStartup.
             SplashWindow.close();
             return splash.isShowing();
