@@ -25,6 +25,7 @@ import javafx.scene.paint.Color;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.Window;
 
 import javax.swing.JOptionPane;
 
@@ -77,7 +78,7 @@ public class WorkbookGeneratorApplication extends Application {
             SplashWindow.close();
             showFatalStartup(detail);
             // Returning right after exit skips building the main window.
-            javafx.application.Platform.exit();
+            Platform.exit();
             return;
         }
 
@@ -164,7 +165,7 @@ public class WorkbookGeneratorApplication extends Application {
                     return;
                 }
                 Platform.runLater(() -> {
-                    long showing = javafx.stage.Window.getWindows().stream().filter(javafx.stage.Window::isShowing).count();
+                    long showing = Window.getWindows().stream().filter(Window::isShowing).count();
                     DiagLog.info("心跳 showingWindows=" + showing);
                 });
             }

@@ -11,33 +11,56 @@
  */
 package com.example.workbookgenerator.view;
 
+import com.example.workbookgenerator.WorkbookGeneratorApplication;
 import com.example.workbookgenerator.authcode.AuthCodeService;
 import com.example.workbookgenerator.diag.DiagLog;
 import com.example.workbookgenerator.diag.RunState;
 import com.example.workbookgenerator.service.AdService;
 import com.example.workbookgenerator.service.AuthService;
 import com.example.workbookgenerator.service.UpdateService;
+import com.example.workbookgenerator.service.VendorApi;
 
+import java.awt.Desktop;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
+import javafx.application.Platform;
+import javafx.concurrent.Task;
+import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.geometry.Rectangle2D;
 import javafx.geometry.Side;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressIndicator;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import javafx.scene.shape.SVGPath;
+import javafx.stage.Modality;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -114,13 +137,13 @@ public class MainView {
     private Button loginBtn;
 
     @FXML
-    private javafx.scene.control.Label officialWebsiteLink;
+    private Label officialWebsiteLink;
 
     @FXML
-    private javafx.scene.control.Label onlineServiceLink;
+    private Label onlineServiceLink;
 
     @FXML
-    private javafx.scene.control.Label versionLabel;
+    private Label versionLabel;
 
     /**
      * Built once in initWorkbookNavBar; updateNavigationButtonStyle uses mathNav being null to
@@ -328,7 +351,7 @@ public class MainView {
      * fields read inside methods.
      */
     private static final String OFFICIAL_URL = "https://www.vendor.example/";
-    private static final String FEEDBACK_API_URL = com.example.workbookgenerator.service.VendorApi.url("/soft_desktop/get_feedback_url");
+    private static final String FEEDBACK_API_URL = VendorApi.url("/soft_desktop/get_feedback_url");
 
     /**
      * Fetches the feedback page address off the FX thread, then opens it in the browser; any
@@ -336,22 +359,22 @@ public class MainView {
      */
     private void handleFeedbackClick() {
         // 在后台线程调用接口获取链接
-        javafx.concurrent.Task<String> task = new javafx.concurrent.Task<String>() {
+        Task<String> task = new Task<String>() {
             @Override
             protected String call() throws Exception {
                 // The POST body is form-encoded and carries only the software number.
-                java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
-                java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder()
-                        .uri(java.net.URI.create(FEEDBACK_API_URL))
+                HttpClient client = HttpClient.newHttpClient();
+                HttpRequest request = HttpRequest.newBuilder()
+                        .uri(URI.create(FEEDBACK_API_URL))
                         .header("Content-Type", "application/x-www-form-urlencoded")
-                        .POST(java.net.http.HttpRequest.BodyPublishers
+                        .POST(HttpRequest.BodyPublishers
                                 .ofString("soft_number=" + AuthCodeService.softNumber()))
                         .build();
 
                 // Blocking send, acceptable here because call runs on the background thread
                 // created below.
-                java.net.http.HttpResponse<String> response = client.send(request,
-                        java.net.http.HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> response = client.send(request,
+                        HttpResponse.BodyHandlers.ofString());
 
                 // Only a 200 reply is parsed; any other status falls through to the exception
                 // below.
@@ -514,26 +537,26 @@ public class MainView {
      * key, a click on the dim overlay outside the card, or loss of focus.
      */
     private void showAccountPopup() {
-        javafx.stage.Stage owner = getStage();
-        javafx.stage.Stage dialog = new javafx.stage.Stage();
-        dialog.initStyle(javafx.stage.StageStyle.TRANSPARENT);
-        dialog.initModality(javafx.stage.Modality.NONE);
+        Stage owner = getStage();
+        Stage dialog = new Stage();
+        dialog.initStyle(StageStyle.TRANSPARENT);
+        dialog.initModality(Modality.NONE);
         if (owner != null) {
             dialog.initOwner(owner);
         }
 
-        javafx.scene.layout.StackPane overlay = new javafx.scene.layout.StackPane();
+        StackPane overlay = new StackPane();
         overlay.getStyleClass().add("account-overlay");
 
-        javafx.scene.layout.VBox card = new javafx.scene.layout.VBox(10);
+        VBox card = new VBox(10);
         card.getStyleClass().add("account-card");
-        card.setAlignment(javafx.geometry.Pos.CENTER);
+        card.setAlignment(Pos.CENTER);
         card.setPadding(new Insets(24, 28, 22, 28));
         card.setPrefWidth(420);
 
-        javafx.scene.layout.StackPane bigAvatarWrap = new javafx.scene.layout.StackPane();
+        StackPane bigAvatarWrap = new StackPane();
         bigAvatarWrap.setPrefSize(92, 92);
-        javafx.scene.layout.StackPane bigAvatar = new javafx.scene.layout.StackPane();
+        StackPane bigAvatar = new StackPane();
         bigAvatar.getStyleClass().add("account-avatar");
         bigAvatar.setMinSize(92, 92);
         bigAvatar.setPrefSize(92, 92);
@@ -562,14 +585,14 @@ public class MainView {
         Label closeLink = new Label("关闭窗口");
         closeLink.getStyleClass().add("account-close-link");
 
-        javafx.scene.layout.VBox.setMargin(logoutBtn, new Insets(18, 0, 6, 0));
-        javafx.scene.layout.VBox.setMargin(closeLink, new Insets(4, 0, 0, 0));
+        VBox.setMargin(logoutBtn, new Insets(18, 0, 6, 0));
+        VBox.setMargin(closeLink, new Insets(4, 0, 0, 0));
 
         card.getChildren().addAll(bigAvatarWrap, accountName, statusText, logoutBtn, closeLink);
         overlay.getChildren().add(card);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(overlay);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(overlay);
+        scene.setFill(Color.TRANSPARENT);
         scene.getStylesheets().add(getClass().getResource("/application.css").toExternalForm());
         dialog.setScene(scene);
 
@@ -627,8 +650,8 @@ public class MainView {
      * Standard blocking alert owned by the main window; a null message is shown as empty text.
      */
     private void showInfoDialog(String title, String message) {
-        javafx.scene.control.Alert alert = new javafx.scene.control.Alert(
-                javafx.scene.control.Alert.AlertType.INFORMATION);
+        Alert alert = new Alert(
+                Alert.AlertType.INFORMATION);
         alert.setTitle(title);
         alert.setHeaderText(null);
         alert.setContentText(message == null ? "" : message);
@@ -641,16 +664,16 @@ public class MainView {
      * nonce and closes itself when polling ends.
      */
     private void showLoginProgressDialog(String clientNonce) {
-        javafx.stage.Stage dialog = new javafx.stage.Stage();
-        dialog.initStyle(javafx.stage.StageStyle.TRANSPARENT);
-        dialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        Stage dialog = new Stage();
+        dialog.initStyle(StageStyle.TRANSPARENT);
+        dialog.initModality(Modality.WINDOW_MODAL);
         dialog.initOwner(getStage());
 
-        javafx.scene.layout.StackPane overlay = new javafx.scene.layout.StackPane();
+        StackPane overlay = new StackPane();
         overlay.setStyle("-fx-background-color: rgba(0,0,0,0.18);");
 
-        javafx.scene.layout.VBox card = new javafx.scene.layout.VBox(14);
-        card.setAlignment(javafx.geometry.Pos.CENTER);
+        VBox card = new VBox(14);
+        card.setAlignment(Pos.CENTER);
         card.setPadding(new Insets(18, 22, 16, 22));
         card.setPrefWidth(360);
         card.setStyle(
@@ -661,13 +684,13 @@ public class MainView {
                         + " -fx-border-width: 1;");
 
         // Indeterminate spinner, since there is no progress value to report while waiting.
-        javafx.scene.control.ProgressIndicator progress = new javafx.scene.control.ProgressIndicator();
+        ProgressIndicator progress = new ProgressIndicator();
         progress.setPrefSize(44, 44);
 
         Label tip = new Label("请在浏览器中完成登录…");
         tip.setStyle("-fx-text-fill: #374151; -fx-font-size: 13px;");
 
-        javafx.scene.control.Button cancel = new javafx.scene.control.Button("取消");
+        Button cancel = new Button("取消");
         cancel.setMinWidth(90);
         cancel.setPrefHeight(34);
         // 避免取消按钮在弹窗出现时预聚焦
@@ -682,14 +705,14 @@ public class MainView {
         card.getChildren().addAll(progress, tip, cancel);
         overlay.getChildren().add(card);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(overlay);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(overlay);
+        scene.setFill(Color.TRANSPARENT);
         dialog.setScene(scene);
 
         // The outcome is handled inside call through runLater instead of Task handlers, so
         // success, a failed check and an exception each close the dialog before their own
         // follow-up.
-        javafx.concurrent.Task<Void> pollTask = new javafx.concurrent.Task<>() {
+        Task<Void> pollTask = new Task<>() {
             @Override
             protected Void call() {
                 try {
@@ -699,7 +722,7 @@ public class MainView {
                     boolean ok = authService.checkLogin(t);
                     // call runs off the FX thread, so closing the dialog and updating the button
                     // must be posted to the FX thread.
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         dialog.close();
                         if (ok) {
                             if (authService != null) {
@@ -715,7 +738,7 @@ public class MainView {
                 } catch (Exception ex) {
                     // An exception from polling or checking closes the dialog and shows its
                     // message.
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         dialog.close();
                         showInfoDialog("登录失败", ex.getMessage());
                     });
@@ -750,9 +773,9 @@ public class MainView {
         try {
             // An address that is not a valid URI throws here and goes straight to the outer catch,
             // skipping both open attempts.
-            java.net.URI uri = java.net.URI.create(url);
+            URI uri = URI.create(url);
             try {
-                com.example.workbookgenerator.WorkbookGeneratorApplication.getInstance()
+                WorkbookGeneratorApplication.getInstance()
                         .getHostServices()
                         .showDocument(uri.toString());
                 System.out.println("[MainView] openUrl: HostServices.showDocument OK");
@@ -762,8 +785,8 @@ public class MainView {
                         + ex.getMessage());
             }
 
-            if (java.awt.Desktop.isDesktopSupported()) {
-                java.awt.Desktop.getDesktop().browse(uri);
+            if (Desktop.isDesktopSupported()) {
+                Desktop.getDesktop().browse(uri);
                 System.out.println("[MainView] openUrl: Desktop.browse OK");
             } else {
                 System.out.println("[MainView] openUrl: Desktop not supported");
@@ -779,12 +802,12 @@ public class MainView {
      */
     private void initWindowChrome() {
         closeBtn.setOnAction(e -> {
-            javafx.stage.Stage s = getStage();
+            Stage s = getStage();
             if (s != null)
-                s.fireEvent(new javafx.stage.WindowEvent(s, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST));
+                s.fireEvent(new WindowEvent(s, WindowEvent.WINDOW_CLOSE_REQUEST));
         });
         minimizeBtn.setOnAction(e -> {
-            javafx.stage.Stage s = getStage();
+            Stage s = getStage();
             if (s != null)
                 s.setIconified(true);
         });
@@ -797,7 +820,7 @@ public class MainView {
         titleBar.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
             // This press filter records the drag offset for any press on the title bar outside the
             // window controls.
-            javafx.stage.Stage s = getStage();
+            Stage s = getStage();
             if (s == null)
                 return;
             Node t = (Node) e.getTarget();
@@ -809,7 +832,7 @@ public class MainView {
             dragOffsetY = e.getScreenY() - s.getY();
         });
         titleBar.addEventFilter(MouseEvent.MOUSE_DRAGGED, e -> {
-            javafx.stage.Stage s = getStage();
+            Stage s = getStage();
             // Dragging is ignored while manually maximized, so the window stays covering the
             // screen's visual bounds until restored.
             if (s == null || manualMaximized)
@@ -840,7 +863,7 @@ public class MainView {
         ContextMenu menu = new ContextMenu();
         menu.getStyleClass().add("titlebar-menu");
         MenuItem checkUpdate = new MenuItem("检查更新");
-        MenuItem about = new javafx.scene.control.MenuItem("关于我们");
+        MenuItem about = new MenuItem("关于我们");
         about.setOnAction(e -> showAboutDialog());
         checkUpdate.setOnAction(e -> showLatestVersionDialog());
         menu.getItems().addAll(checkUpdate, about);
@@ -860,8 +883,8 @@ public class MainView {
         }
         // Deferred because the scene is not yet attached to a window while initialize runs, so
         // getStage would return null at this point.
-        javafx.application.Platform.runLater(() -> {
-            javafx.stage.Stage s = getStage();
+        Platform.runLater(() -> {
+            Stage s = getStage();
             if (s != null) {
                 s.setMinWidth(MIN_WINDOW_WIDTH);
                 s.setMinHeight(MIN_WINDOW_HEIGHT);
@@ -880,7 +903,7 @@ public class MainView {
         // NONE so no resize can begin.
         windowRoot.addEventFilter(MouseEvent.MOUSE_MOVED, e -> {
             if (manualMaximized) {
-                windowRoot.setCursor(javafx.scene.Cursor.DEFAULT);
+                windowRoot.setCursor(Cursor.DEFAULT);
                 resizeMode = ResizeMode.NONE;
                 return;
             }
@@ -896,7 +919,7 @@ public class MainView {
                 return;
             if (resizeMode == ResizeMode.NONE)
                 return;
-            javafx.stage.Stage s = getStage();
+            Stage s = getStage();
             if (s == null)
                 return;
             resizeStartX = e.getScreenX();
@@ -916,7 +939,7 @@ public class MainView {
                 return;
             if (resizeMode == ResizeMode.NONE)
                 return;
-            javafx.stage.Stage s = getStage();
+            Stage s = getStage();
             if (s == null)
                 return;
             // Total pointer movement since the press, in screen coordinates.
@@ -1050,7 +1073,7 @@ public class MainView {
      * so the drag and resize handlers see the new state.
      */
     private void toggleManualMaximize() {
-        javafx.stage.Stage s = getStage();
+        Stage s = getStage();
         if (s == null)
             return;
         if (!manualMaximized) {
@@ -1059,7 +1082,7 @@ public class MainView {
             restoreW = s.getWidth();
             restoreH = s.getHeight();
             // 使用 getVisualBounds() 排除任务栏遮挡
-            javafx.geometry.Rectangle2D vb = getVisualBoundsForStage(s);
+            Rectangle2D vb = getVisualBoundsForStage(s);
             s.setX(vb.getMinX());
             s.setY(vb.getMinY());
             s.setWidth(vb.getWidth());
@@ -1081,16 +1104,16 @@ public class MainView {
      * width 1240 has center x 720. If no screen contains the center, the primary screen's visual
      * bounds are used.
      */
-    private javafx.geometry.Rectangle2D getVisualBoundsForStage(javafx.stage.Stage s) {
+    private Rectangle2D getVisualBoundsForStage(Stage s) {
         // 根据窗口中心点所在的屏幕返回该屏幕的可用区域（排除任务栏）
         double cx = s.getX() + s.getWidth() / 2;
         double cy = s.getY() + s.getHeight() / 2;
-        for (javafx.stage.Screen screen : javafx.stage.Screen.getScreens()) {
+        for (Screen screen : Screen.getScreens()) {
             if (screen.getBounds().contains(cx, cy)) {
                 return screen.getVisualBounds();
             }
         }
-        return javafx.stage.Screen.getPrimary().getVisualBounds();
+        return Screen.getPrimary().getVisualBounds();
     }
 
     /**
@@ -1113,8 +1136,8 @@ public class MainView {
      * Returns null until the title bar is in a scene attached to a window, which is why callers
      * check for null.
      */
-    private javafx.stage.Stage getStage() {
-        return titleBar != null && titleBar.getScene() != null ? (javafx.stage.Stage) titleBar.getScene().getWindow()
+    private Stage getStage() {
+        return titleBar != null && titleBar.getScene() != null ? (Stage) titleBar.getScene().getWindow()
                 : null;
     }
 
@@ -1123,13 +1146,13 @@ public class MainView {
      * dialog and reports either the available update or that the version is current.
      */
     private void showLatestVersionDialog() {
-        javafx.stage.Stage owner = getStage();
+        Stage owner = getStage();
         // 先显示一个简单的加载中提示
-        javafx.stage.Stage loadingDialog = showLoadingDialog(owner, "正在检查更新...");
+        Stage loadingDialog = showLoadingDialog(owner, "正在检查更新...");
 
-        javafx.concurrent.Task<com.example.workbookgenerator.service.UpdateService.UpdateInfo> checkTask = new javafx.concurrent.Task<>() {
+        Task<UpdateService.UpdateInfo> checkTask = new Task<>() {
             @Override
-            protected com.example.workbookgenerator.service.UpdateService.UpdateInfo call() {
+            protected UpdateService.UpdateInfo call() {
                 return updateService.checkForUpdate();
             }
         };
@@ -1137,7 +1160,7 @@ public class MainView {
         // A null result and a result without an update both count as up to date.
         checkTask.setOnSucceeded(e -> {
             loadingDialog.close();
-            com.example.workbookgenerator.service.UpdateService.UpdateInfo info = checkTask.getValue();
+            UpdateService.UpdateInfo info = checkTask.getValue();
             if (info != null && info.hasUpdate) {
                 showUpdateAvailableDialog(info);
             } else {
@@ -1159,18 +1182,18 @@ public class MainView {
      * Centering uses a fixed 200 by 120 estimate because the position is set before the dialog has
      * been laid out.
      */
-    private javafx.stage.Stage showLoadingDialog(javafx.stage.Stage owner, String message) {
-        javafx.stage.Stage dialog = new javafx.stage.Stage(javafx.stage.StageStyle.TRANSPARENT);
-        dialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
+    private Stage showLoadingDialog(Stage owner, String message) {
+        Stage dialog = new Stage(StageStyle.TRANSPARENT);
+        dialog.initModality(Modality.WINDOW_MODAL);
         dialog.initOwner(owner);
 
-        javafx.scene.layout.VBox root = new javafx.scene.layout.VBox(15);
-        root.setAlignment(javafx.geometry.Pos.CENTER);
+        VBox root = new VBox(15);
+        root.setAlignment(Pos.CENTER);
         root.setPadding(new Insets(20, 30, 20, 30));
         root.setStyle(
                 "-fx-background-color: white; -fx-background-radius: 10; -fx-border-radius: 10; -fx-border-color: #E5E7EB;");
 
-        javafx.scene.control.ProgressIndicator pi = new javafx.scene.control.ProgressIndicator();
+        ProgressIndicator pi = new ProgressIndicator();
         pi.setPrefSize(40, 40);
 
         Label lbl = new Label(message);
@@ -1178,8 +1201,8 @@ public class MainView {
 
         root.getChildren().addAll(pi, lbl);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(root);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(root);
+        scene.setFill(Color.TRANSPARENT);
         dialog.setScene(scene);
 
         if (owner != null) {
@@ -1196,32 +1219,32 @@ public class MainView {
      * wide and 200 high instead of measuring it.
      */
     private void showInfoMessageDialog(String titleStr, String message) {
-        javafx.stage.Stage owner = getStage();
-        javafx.stage.Stage dialog = new javafx.stage.Stage(javafx.stage.StageStyle.TRANSPARENT);
-        dialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        Stage owner = getStage();
+        Stage dialog = new Stage(StageStyle.TRANSPARENT);
+        dialog.initModality(Modality.WINDOW_MODAL);
         dialog.initOwner(owner);
 
-        javafx.scene.layout.VBox card = new javafx.scene.layout.VBox();
+        VBox card = new VBox();
         card.setPrefWidth(380);
         card.setStyle(
                 "-fx-background-color: white; -fx-background-radius: 10; -fx-border-radius: 10; -fx-border-color: #E5E7EB;");
 
-        javafx.scene.layout.HBox header = new javafx.scene.layout.HBox();
-        header.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+        HBox header = new HBox();
+        header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(12, 16, 12, 16));
         Label titleLabel = new Label(titleStr);
         titleLabel.setStyle("-fx-text-fill: #111827; -fx-font-size: 14px; -fx-font-weight: bold;");
         header.getChildren().add(titleLabel);
 
-        javafx.scene.layout.VBox content = new javafx.scene.layout.VBox();
+        VBox content = new VBox();
         content.setPadding(new Insets(20, 24, 20, 24));
         Label msgLabel = new Label(message);
         msgLabel.setWrapText(true);
         msgLabel.setStyle("-fx-text-fill: #374151; -fx-font-size: 13px;");
         content.getChildren().add(msgLabel);
 
-        javafx.scene.layout.HBox footer = new javafx.scene.layout.HBox();
-        footer.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
+        HBox footer = new HBox();
+        footer.setAlignment(Pos.CENTER_RIGHT);
         footer.setPadding(new Insets(0, 24, 18, 24));
         Button okBtn = new Button("确定");
         okBtn.setPrefSize(80, 32);
@@ -1231,8 +1254,8 @@ public class MainView {
 
         card.getChildren().addAll(header, content, footer);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(card);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(card);
+        scene.setFill(Color.TRANSPARENT);
         dialog.setScene(scene);
 
         if (owner != null) {
@@ -1247,61 +1270,61 @@ public class MainView {
      * The about dialog sets its owner only if the main window exists, and blocks until closed.
      */
     private void showAboutDialog() {
-        javafx.stage.Stage owner = getStage();
-        javafx.stage.Stage dialog = new javafx.stage.Stage(javafx.stage.StageStyle.TRANSPARENT);
-        dialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
+        Stage owner = getStage();
+        Stage dialog = new Stage(StageStyle.TRANSPARENT);
+        dialog.initModality(Modality.WINDOW_MODAL);
         if (owner != null) {
             dialog.initOwner(owner);
         }
 
-        javafx.scene.layout.VBox card = new javafx.scene.layout.VBox();
+        VBox card = new VBox();
         card.setPrefWidth(420);
         card.setStyle(
                 "-fx-background-color: white; -fx-background-radius: 10; -fx-border-radius: 10; -fx-border-color: #E5E7EB;");
 
-        javafx.scene.layout.HBox header = new javafx.scene.layout.HBox();
-        header.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+        HBox header = new HBox();
+        header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(12, 16, 12, 16));
-        javafx.scene.control.Label titleLabel = new javafx.scene.control.Label("关于我们");
+        Label titleLabel = new Label("关于我们");
         titleLabel.setStyle("-fx-text-fill: #111827; -fx-font-size: 14px; -fx-font-weight: bold;");
         header.getChildren().add(titleLabel);
 
-        javafx.scene.layout.VBox content = new javafx.scene.layout.VBox(8);
+        VBox content = new VBox(8);
         content.setPadding(new Insets(18, 24, 16, 24));
 
-        javafx.scene.layout.HBox brand = new javafx.scene.layout.HBox(12);
-        brand.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+        HBox brand = new HBox(12);
+        brand.setAlignment(Pos.CENTER_LEFT);
         // If the logo resource cannot be loaded, the exception is swallowed and the brand row
         // shows only the text.
         try {
-            javafx.scene.image.Image logo = new javafx.scene.image.Image(
+            Image logo = new Image(
                     MainView.class.getResourceAsStream("/images/Logo.png"));
-            javafx.scene.image.ImageView iv = new javafx.scene.image.ImageView(logo);
+            ImageView iv = new ImageView(logo);
             iv.setFitHeight(40);
             iv.setPreserveRatio(true);
             brand.getChildren().add(iv);
         } catch (Exception ignored) {
         }
 
-        javafx.scene.layout.VBox brandText = new javafx.scene.layout.VBox(2);
-        javafx.scene.control.Label appName = new javafx.scene.control.Label("习题字帖生成器");
+        VBox brandText = new VBox(2);
+        Label appName = new Label("习题字帖生成器");
         appName.setStyle("-fx-text-fill: #111827; -fx-font-size: 16px; -fx-font-weight: bold;");
-        javafx.scene.control.Label version = new javafx.scene.control.Label("版本号：V1.0.6");
+        Label version = new Label("版本号：V1.0.6");
         version.setStyle("-fx-text-fill: #6B7280; -fx-font-size: 12px;");
         brandText.getChildren().addAll(appName, version);
         brand.getChildren().add(brandText);
 
-        javafx.scene.control.Label copyright = new javafx.scene.control.Label("Copyright © 2026 示例科技  All Rights Reserved.");
+        Label copyright = new Label("Copyright © 2026 示例科技  All Rights Reserved.");
         copyright.setStyle("-fx-text-fill: #6B7280; -fx-font-size: 12px;");
 
-        javafx.scene.control.Label support = new javafx.scene.control.Label("技术支持：vendor.example  ·  使用问题可通过主界面左下角“问题反馈”提交");
+        Label support = new Label("技术支持：vendor.example  ·  使用问题可通过主界面左下角“问题反馈”提交");
         support.setWrapText(true);
         support.setStyle("-fx-text-fill: #6B7280; -fx-font-size: 12px;");
 
         content.getChildren().addAll(brand, copyright, support);
 
-        javafx.scene.layout.HBox footer = new javafx.scene.layout.HBox(10);
-        footer.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
+        HBox footer = new HBox(10);
+        footer.setAlignment(Pos.CENTER_RIGHT);
         footer.setPadding(new Insets(0, 24, 18, 24));
         Button visit = new Button("访问官网");
         visit.setPrefSize(96, 32);
@@ -1315,8 +1338,8 @@ public class MainView {
 
         card.getChildren().addAll(header, content, footer);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(card);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(card);
+        scene.setFill(Color.TRANSPARENT);
         dialog.setScene(scene);
 
         if (owner != null) {
@@ -1330,39 +1353,39 @@ public class MainView {
      * Shows the new version and its changelog; "later" only closes the dialog, and "update now"
      * closes it and then asks the update service to start.
      */
-    private void showUpdateAvailableDialog(com.example.workbookgenerator.service.UpdateService.UpdateInfo info) {
-        javafx.stage.Stage owner = getStage();
-        javafx.stage.Stage dialog = new javafx.stage.Stage(javafx.stage.StageStyle.TRANSPARENT);
-        dialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
+    private void showUpdateAvailableDialog(UpdateService.UpdateInfo info) {
+        Stage owner = getStage();
+        Stage dialog = new Stage(StageStyle.TRANSPARENT);
+        dialog.initModality(Modality.WINDOW_MODAL);
         dialog.initOwner(owner);
 
-        javafx.scene.layout.VBox card = new javafx.scene.layout.VBox();
+        VBox card = new VBox();
         card.setPrefWidth(450);
         card.setStyle(
                 "-fx-background-color: white; -fx-background-radius: 12; -fx-border-radius: 12; -fx-border-color: #E5E7EB; -fx-border-width: 1;");
 
         // --- Header ---
-        javafx.scene.layout.HBox header = new javafx.scene.layout.HBox();
-        header.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+        HBox header = new HBox();
+        header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(15, 20, 15, 20));
         header.setStyle("-fx-border-color: #F3F4F6; -fx-border-width: 0 0 1 0;");
-        javafx.scene.control.Label title = new javafx.scene.control.Label("发现新版本 " + info.latestVersion);
+        Label title = new Label("发现新版本 " + info.latestVersion);
         title.setStyle("-fx-text-fill: #111827; -fx-font-size: 16px; -fx-font-weight: bold;");
         header.getChildren().add(title);
 
         // --- Content ---
-        javafx.scene.layout.VBox content = new javafx.scene.layout.VBox(10);
+        VBox content = new VBox(10);
         content.setPadding(new Insets(20, 25, 20, 25));
-        javafx.scene.control.Label logTitle = new javafx.scene.control.Label("更新日志：");
+        Label logTitle = new Label("更新日志：");
         logTitle.setStyle("-fx-text-fill: #4B5563; -fx-font-size: 13px; -fx-font-weight: bold;");
-        javafx.scene.control.Label changelog = new javafx.scene.control.Label(info.changelog);
+        Label changelog = new Label(info.changelog);
         changelog.setWrapText(true);
         changelog.setStyle("-fx-text-fill: #6B7280; -fx-font-size: 13px; -fx-line-spacing: 5;");
         content.getChildren().addAll(logTitle, changelog);
 
         // --- Footer ---
-        javafx.scene.layout.HBox footer = new javafx.scene.layout.HBox(15);
-        footer.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
+        HBox footer = new HBox(15);
+        footer.setAlignment(Pos.CENTER_RIGHT);
         footer.setPadding(new Insets(10, 25, 25, 25));
 
         Button cancelBtn = new Button("稍后再说");
@@ -1386,8 +1409,8 @@ public class MainView {
 
         card.getChildren().addAll(header, content, footer);
 
-        javafx.scene.Scene scene = new javafx.scene.Scene(card);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        Scene scene = new Scene(card);
+        scene.setFill(Color.TRANSPARENT);
         dialog.setScene(scene);
 
         if (owner != null) {
@@ -1421,7 +1444,7 @@ public class MainView {
      * fixed sizing.
      */
     private void addNavToBar(HoverNavMenu nav) {
-        javafx.scene.layout.StackPane region = nav.getButtonRegion();
+        StackPane region = nav.getButtonRegion();
         region.getStyleClass().add("nav-region-fixed");
         workbookNavBar.getChildren().add(region);
     }
@@ -1434,7 +1457,7 @@ public class MainView {
     private HoverNavMenu createNav(String title, String workbookType, String[] items) {
         HoverNavMenu nav = new HoverNavMenu(title);
         nav.setOnClicked(() -> loadTemplateSelectionView(workbookType));
-        javafx.scene.layout.VBox list = new javafx.scene.layout.VBox();
+        VBox list = new VBox();
         list.getStyleClass().add("nav-dropdown-list");
         for (String item : items) {
             Label row = new Label(item);
@@ -1522,7 +1545,7 @@ public class MainView {
             // Clears the hover pseudo-class on every nav region, so an entry clicked through its
             // dropdown does not keep its hover look after the content changes.
             n.pseudoClassStateChanged(
-                    javafx.css.PseudoClass.getPseudoClass("hover"),
+                    PseudoClass.getPseudoClass("hover"),
                     false);
         }
     }
@@ -1591,6 +1614,6 @@ public class MainView {
      * bean in the application's Spring context.
      */
     private <T> T getController(Class<T> type) {
-        return com.example.workbookgenerator.WorkbookGeneratorApplication.getSpringContext().getBean(type);
+        return WorkbookGeneratorApplication.getSpringContext().getBean(type);
     }
 }
