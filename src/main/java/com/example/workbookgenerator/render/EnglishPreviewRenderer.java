@@ -328,9 +328,9 @@ public class EnglishPreviewRenderer {
 
     private AnchorPane createA4LayoutRoot() {
         AnchorPane ap = new AnchorPane();
-        ap.setMinSize(595, 842);
-        ap.setPrefSize(595, 842);
-        ap.setMaxSize(595, 842);
+        ap.setMinSize(A4_WIDTH, A4_HEIGHT);
+        ap.setPrefSize(A4_WIDTH, A4_HEIGHT);
+        ap.setMaxSize(A4_WIDTH, A4_HEIGHT);
         return ap;
     }
 
@@ -451,7 +451,7 @@ public class EnglishPreviewRenderer {
         double paperInnerW = 529;
         // Item width is the inner width minus the 18px gaps, divided by the field count. For
         // example, 3 fields give (529 - 36) / 3 ≈ 164.3px each.
-        double itemW = (paperInnerW - (count - 1) * 18) / (double) count;
+        double itemW = (paperInnerW - (count - 1) * 18) / count;
 
         if (config.showClassProperty().get()) row.getChildren().add(styledInfoNode("班级:", itemW));
         if (config.showNameProperty().get()) row.getChildren().add(styledInfoNode("姓名:", itemW));
@@ -480,9 +480,9 @@ public class EnglishPreviewRenderer {
         line.setStroke(Color.web("#333333"));
         line.setStrokeWidth(1);
         StackPane linePane = new StackPane(line);
-        linePane.setPrefHeight(16);
-        linePane.setMinHeight(16);
-        linePane.setMaxHeight(16);
+        linePane.setPrefHeight(INFO_LINE_H);
+        linePane.setMinHeight(INFO_LINE_H);
+        linePane.setMaxHeight(INFO_LINE_H);
         linePane.setMinWidth(50);
         linePane.setPrefWidth(50);
         linePane.setMaxWidth(50);
