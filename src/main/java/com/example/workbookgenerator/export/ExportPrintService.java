@@ -125,7 +125,7 @@ public class ExportPrintService {
         );
         System.out.println("[ExportPrintService][printPages] pageLayout printableW="
                 + layout.getPrintableWidth() + " printableH=" + layout.getPrintableHeight()
-                + " paper=" + String.valueOf(layout.getPaper()));
+                + " paper=" + layout.getPaper());
 
         int i = 0;
         for (Node page : pages) {
@@ -160,7 +160,7 @@ public class ExportPrintService {
         if (printers.isEmpty()) return null;
 
         Printer initial = Printer.getDefaultPrinter();
-        if (initial == null && !printers.isEmpty()) initial = printers.get(0);
+        if (initial == null) initial = printers.get(0);
 
         ChoiceDialog<Printer> dialog = new ChoiceDialog<>(initial, printers);
         dialog.setTitle("选择打印机");
@@ -243,7 +243,7 @@ public class ExportPrintService {
         // "sheet_012.png". The three-digit padding keeps file listings in page order up to 999
         // pages.
         File out = multi
-                ? new File(dir, stripExtension(target.getName()) + "_" + String.format("%03d", (index + 1)) + ".png")
+                ? new File(dir, stripExtension(target.getName()) + "_" + String.format("%03d", index + 1) + ".png")
                 : target;
 
         try {
@@ -285,9 +285,8 @@ public class ExportPrintService {
         if (written.size() == 1) {
             showInfo(owner, "导出成功", "已导出 1 个文件：\n" + written.getFirst().getAbsolutePath());
         } else {
-            StringBuilder sb = new StringBuilder("已导出 " + written.size() + " 个文件：\n");
-            sb.append(written.getFirst().getParentFile().getAbsolutePath());
-            showInfo(owner, "导出成功", sb.toString());
+            showInfo(owner, "导出成功", "已导出 " + written.size() + " 个文件：\n"
+                    + written.getFirst().getParentFile().getAbsolutePath());
         }
     }
 

@@ -106,7 +106,7 @@ public class ExercisePageRenderer {
         int rowsPerPage = paginationCalculator.measureRowsPerPage(
                 cols, templateName, cfg, problems,
                 this::buildInfoRowTemplate,
-                (p, c) -> buildExerciseCell(p, c),
+                this::buildExerciseCell,
                 TARGET_ROWS_PER_PAGE);
         // Guarded to at least 1 in case the calculator reports zero rows, which would otherwise
         // make pageCount divide by zero.
@@ -267,7 +267,7 @@ public class ExercisePageRenderer {
             int rows = (int) Math.ceil((double) problems.size() / cols);
             rows = Math.max(1, rows);
             double reserved = estimateReservedHeight(cfg);
-            double usable = (A4_HEIGHT - reserved);
+            double usable = A4_HEIGHT - reserved;
             // Off-scene probe with one cell per column, taken from the leading problems and
             // repeating the last one when there are fewer problems than columns. Its tallest child
             // gives the row height.
@@ -294,14 +294,13 @@ public class ExercisePageRenderer {
             }
             // Falls back to 18 when nothing was measured, for example when there are no problems.
             if (rowH <= 0) rowH = 18;
-            int targetRows = TARGET_ROWS_PER_PAGE;
             // With one row the denominator stays at 1. Example: usable 679.2, 10 rows and rowH 18
             // give (679.2 - 180) / 9 ≈ 55.5, which lies inside the 2 to 60 clamp.
-            int denom = Math.max(1, Math.min(rows, targetRows) - 1);
-            double desiredRows = Math.min(rows, targetRows);
+            int denom = Math.max(1, Math.min(rows, TARGET_ROWS_PER_PAGE) - 1);
+            double desiredRows = Math.min(rows, TARGET_ROWS_PER_PAGE);
             double desiredVgap = (usable - desiredRows * rowH) / denom;
             double actualVgap;
-            if (rows <= targetRows) {
+            if (rows <= TARGET_ROWS_PER_PAGE) {
                 actualVgap = clamp(desiredVgap, GRID_VGAP_MIN, GRID_VGAP_MAX);
             } else {
                 double denom2 = Math.max(1, rows - 1);
