@@ -230,8 +230,6 @@ public class EnglishTemplateConfigController {
     private EnglishConfig createDefaultConfigForTemplate(String templateName) {
         EnglishConfig cfg = new EnglishConfig();
         boolean isLetterWorkbook = templateName != null && templateName.contains("英语字母");
-        boolean isWordWorkbook = templateName != null && templateName.contains("英语单词");
-        boolean isPhoneticWorkbook = templateName != null && templateName.contains("音标");
 
         if (isLetterWorkbook) {
             cfg.setTraceMode(EnglishConfig.TraceMode.FULL);
@@ -239,11 +237,7 @@ public class EnglishTemplateConfigController {
             cfg.setTraceMode(EnglishConfig.TraceMode.NONE);
         }
 
-        if (isWordWorkbook || isPhoneticWorkbook) {
-            cfg.setTraceCount(0);
-        } else {
-            cfg.setTraceCount(0);
-        }
+        cfg.setTraceCount(0);
 
         cfg.setContent("");
         return cfg;
