@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javafx.geometry.Bounds;
 import javafx.scene.Group;
@@ -20,6 +21,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -50,7 +52,7 @@ class ExportChainTest {
             cfg.setCharacters("天地人".repeat(14));
             List<VBox> pages = new ChinesePageRenderer().renderTracing("汉字描红拼音字帖", cfg);
             Class<?> progressType = Class.forName(ExportPrintService.class.getName() + "$ExportProgress");
-            Method show = progressType.getDeclaredMethod("show", javafx.stage.Stage.class, String.class, int.class);
+            Method show = progressType.getDeclaredMethod("show", Stage.class, String.class, int.class);
             show.setAccessible(true);
             Object progress = show.invoke(null, null, "test", pages.size());
             ExportPrintService service = new ExportPrintService();
@@ -63,7 +65,7 @@ class ExportChainTest {
         });
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -87,7 +88,7 @@ class ShellAndServicesTest {
             ConfigurableApplicationContext context = new SpringApplicationBuilder(WorkbookGeneratorApplication.class)
                     .web(WebApplicationType.NONE).run();
             // start() keeps the context here; MainView loads its pages through it.
-            java.lang.reflect.Field kept = WorkbookGeneratorApplication.class.getDeclaredField("springContext");
+            Field kept = WorkbookGeneratorApplication.class.getDeclaredField("springContext");
             kept.setAccessible(true);
             kept.set(null, context);
             mainWindow = onFx(() -> {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.workbookgenerator.FxTestSupport;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -15,6 +16,8 @@ import java.util.Set;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Label;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.WritableImage;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
 
@@ -57,12 +60,12 @@ class TemplatePagesTest {
             papers.add(onFx(() -> {
                 List<VBox> pages = blankPages(name);
                 assertEquals(TemplateConfigStateStore.getBlankPageCount(), pages.size(), name);
-                javafx.scene.image.WritableImage image = pages.getFirst().snapshot(null, null);
+                WritableImage image = pages.getFirst().snapshot(null, null);
                 int w = (int) image.getWidth();
                 int h = (int) image.getHeight();
                 int[] pixels = new int[w * h];
-                image.getPixelReader().getPixels(0, 0, w, h, javafx.scene.image.PixelFormat.getIntArgbInstance(), pixels, 0, w);
-                return java.util.Arrays.hashCode(pixels);
+                image.getPixelReader().getPixels(0, 0, w, h, PixelFormat.getIntArgbInstance(), pixels, 0, w);
+                return Arrays.hashCode(pixels);
             }));
         }
         assertEquals(names.size(), papers.size());
